@@ -241,7 +241,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			startLoader(fileName);
 		} else
 		if (action.equals("com.evnetro.Doja.cat.AudioCache.action.SET_ITEM")) {
-
+			String url = intent.getStringExtra("com.evnetro.Doja.cat.extra.FROM_URI");
+			String status = intent.getStringExtra("com.evnetro.Doja.cat.extra.STATUS");
+			setStatus(url, CacheItem.Status.valueOf(status));
 		} else
 		if (action.equals("com.evnetro.Doja.cat.AudioCache.action.DOWNLOAD")) {
 			String url = intent.getStringExtra("com.evnetro.Doja.cat.extra.FROM_URI");
@@ -316,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.evnetro.Doja.cat.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDeleted(String uriString, String pathString) {
@@ -325,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FROM_URI", uriString);
 		intent.putExtra("com.evnetro.Doja.cat.extra.TO_PATH", pathString);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String uriString, String pathString) {
@@ -334,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FROM_URI", uriString);
 		intent.putExtra("com.evnetro.Doja.cat.extra.TO_PATH", pathString);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String uriString, String pathString) {
@@ -343,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FROM_URI", uriString);
 		intent.putExtra("com.evnetro.Doja.cat.extra.TO_PATH", pathString);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloaded(String uriString, String pathString) {
@@ -352,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FROM_URI", uriString);
 		intent.putExtra("com.evnetro.Doja.cat.extra.TO_PATH", pathString);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastError() {
@@ -360,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.evnetro.Doja.cat.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// the message is sent in the file extra
@@ -369,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.evnetro.Doja.cat.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FILE", message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -381,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FILE", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastLoaded(String fileName) {
@@ -389,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.evnetro.Doja.cat.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -421,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.evnetro.Doja.cat.extra.STATUS", newStatus.name());
 			intent.putExtra("com.evnetro.Doja.cat.extra.FILE", fileName);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(fileName, newStatus);
@@ -529,11 +531,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean download(final String fileName, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
 		if (isPending(fileName)) { return true; }
 		
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		showForegroundNotification(notification);
-		
 		if (cacheMap == null
 		|| fileName == null || fileName.length() <= 0) {
 			return false;
@@ -572,6 +569,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		ArrayList<String> blockedMimeTypes = new ArrayList<String>();
 		blockedMimeTypes.add("text/html");
 		downloadIntent.putStringArrayListExtra("com.evnetro.Doja.cat.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		showForegroundNotification(notification);
 		startService(downloadIntent);
 
 		// Added after startService so receivers can match the url. The download then counts
@@ -668,11 +669,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * A load already running for the same name is not restarted. loaderFileName is cleared when
-	 * that load reports LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
+	 * that load reports LOADED, CANCELLED, FILE_NOT_FOUND or ERROR. A load of a name whose save is
+	 * running is queued and started when that save ends.
 	 */
 	final void startLoader(String fileName) {
 		if (fileName == null || fileName.length() <= 0) { return; }
 		if (fileName.equals(loaderFileName)) { return; }
+		if (fileName.equals(saveFileName)) { queuedFileName = fileName; return; }
 
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.evnetro.Doja.cat.extra.FILENAME", fileName);
@@ -874,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastIntent.setAction("com.evnetro.Doja.cat.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.FILENAME", fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					saveFileName = "";
 					if (queuedFileName != null && queuedFileName.length() > 0) {
 						startLoader(queuedFileName);
