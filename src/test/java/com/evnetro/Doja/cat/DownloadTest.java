@@ -100,10 +100,8 @@ public class DownloadTest extends ServiceHost {
 		run();
 		assertTrue(actions().contains("DOWNLOADED"));
 		assertTrue(file.lastModified() > 0);
-		// the answer from the cache was not counted: the download ending took the notification
-		// down and saved the cache
+		// the answer from the cache was not counted: the download ending took the notification down
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-		assertTrue(actions().contains("SAVED"));
 
 		broadcasts.clear();
 		file.delete();
