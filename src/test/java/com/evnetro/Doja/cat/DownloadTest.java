@@ -84,7 +84,7 @@ public class DownloadTest extends ServiceHost {
 	@Test
 	public void alreadyCachedUnlessOverwrittenOrGone() throws Exception {
 		String url = serve() + "/a.mp3";
-		AudioCacheService service = start("songs");
+		AudioCacheService service = start("cached");
 		service.queueDownload(url);
 		run();
 		File file = new File(service.getItemPath(url));
