@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -21,11 +19,10 @@ public class AudioCacheLoader extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		final String fileName = intent.getStringExtra("com.evnetro.Doja.cat.extra.FILENAME");
-		final File file = getFileStreamPath(fileName);
 		String result = "FILE_NOT_FOUND";
-		if (file.exists()) {
+		if (getFileStreamPath(fileName).exists()) {
 			try {
-				AudioCacheService.registerCacheMap(fileName, AudioCacheMap.readFrom(new FileInputStream(file)));
+				AudioCacheService.registerCacheMap(fileName, AudioCacheMap.readFrom(this, fileName));
 				result = "LOADED";
 			} catch (IOException e) {
 				result = "ERROR";

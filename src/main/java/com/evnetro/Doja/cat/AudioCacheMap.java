@@ -1,13 +1,12 @@
 package com.evnetro.Doja.cat;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -126,17 +125,17 @@ public class AudioCacheMap extends LinkedHashMap<String, CacheItem> {
 	}
 
 	/**
-	 * The one format of the cache files, shared by the saver, the loader and the updater. Closes
-	 * the stream.
+	 * The one format and place of the cache files, the app's private file of that name, shared by
+	 * the saver, the loader and the updater.
 	 */
-	public void writeTo(OutputStream out) throws IOException {
-		try (ObjectOutputStream stream = new ObjectOutputStream(out)) {
+	public void writeTo(Context context, String fileName) throws IOException {
+		try (ObjectOutputStream stream = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
 			stream.writeObject(this);
 		}
 	}
 
-	public static AudioCacheMap readFrom(InputStream in) throws IOException {
-		try (ObjectInputStream stream = new ObjectInputStream(in)) {
+	public static AudioCacheMap readFrom(Context context, String fileName) throws IOException {
+		try (ObjectInputStream stream = new ObjectInputStream(context.openFileInput(fileName))) {
 			return (AudioCacheMap)stream.readObject();
 		} catch (ClassNotFoundException | ClassCastException e) {
 			throw new IOException(e);

@@ -39,7 +39,7 @@ public class AudioCacheSaver extends Service {
 		String result = "CANCELLED";
 		if (map != null) {
 			try {
-				map.writeTo(openFileOutput(fileName, MODE_PRIVATE));
+				map.writeTo(this, fileName);
 				result = "SAVED";
 			} catch (IOException e) {
 				result = "ERROR";

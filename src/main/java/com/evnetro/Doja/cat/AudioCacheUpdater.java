@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -28,12 +26,11 @@ public class AudioCacheUpdater extends Service {
 		String result = "CANCELLED";
 		try {
 			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-			final File file = getFileStreamPath(fileName);
-			if (map == null && file.exists()) { map = AudioCacheMap.readFrom(new FileInputStream(file)); }
+			if (map == null && getFileStreamPath(fileName).exists()) { map = AudioCacheMap.readFrom(this, fileName); }
 			if (map != null) {
 				map.setPath(key, intent.getStringExtra("com.evnetro.Doja.cat.extra.PATH"));
 				map.setDownloaded(key, true);
-				map.writeTo(openFileOutput(fileName, MODE_PRIVATE));
+				map.writeTo(this, fileName);
 				result = "SAVED";
 			}
 		} catch (IOException e) {

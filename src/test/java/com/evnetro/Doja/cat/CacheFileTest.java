@@ -22,11 +22,11 @@ public class CacheFileTest extends ServiceHost {
 	private void writeCacheFile(String fileName, String url) throws Exception {
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
 		map.setDownloaded(url, true);
-		map.writeTo(app.openFileOutput(fileName, Context.MODE_PRIVATE));
+		map.writeTo(app, fileName);
 	}
 
 	private AudioCacheMap readCacheFile(String fileName) throws Exception {
-		return AudioCacheMap.readFrom(app.openFileInput(fileName));
+		return AudioCacheMap.readFrom(app, fileName);
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class DownloadTest extends ServiceHost {
 		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 		// the last download ended: no notification, the cache saved
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
-		assertTrue(AudioCacheMap.readFrom(app.openFileInput("songs")).isDownloaded(base + "/a.mp3"));
+		assertTrue(AudioCacheMap.readFrom(app, "songs").isDownloaded(base + "/a.mp3"));
 	}
 
 	@Test
