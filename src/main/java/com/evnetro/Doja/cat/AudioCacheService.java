@@ -479,14 +479,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Returns false for a null or empty name, no map, no network, or an item not downloaded.
+	 * Returns false for a null or empty name, no map, or an item not downloaded.
 	 * Otherwise it returns true before the file is gone: deletion runs asynchronously and reports
 	 * DELETED or ERROR. A file already missing only resets the flags and sends no broadcast.
 	 */
 	public final boolean deleteCached(final String fileName) {
 		if (cacheMap == null
-		|| fileName == null || fileName.length() <= 0
-		|| NetworkUtil.isAvailable() == false) {
+		|| fileName == null || fileName.length() <= 0) {
 			return false;
 		}
 
@@ -989,6 +988,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 							broadcastLoaded(fileName);
 
+							loaderFileName = "";
+						} else if (fileName.equals(loaderFileName)) {
 							loaderFileName = "";
 						}
 					}
