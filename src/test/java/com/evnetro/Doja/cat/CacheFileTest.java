@@ -25,10 +25,6 @@ public class CacheFileTest extends ServiceHost {
 		map.writeTo(app, fileName);
 	}
 
-	private AudioCacheMap readCacheFile(String fileName) throws Exception {
-		return AudioCacheMap.readFrom(app, fileName);
-	}
-
 	@Test
 	public void switchingLoadsTheFileKeepsWhatWasAddedMeanwhileAndSavesThere() throws Exception {
 		writeCacheFile("switched", OLD);
@@ -43,7 +39,7 @@ public class CacheFileTest extends ServiceHost {
 
 		app.startService(action("SAVE_CACHE"));
 		run();
-		assertTrue(readCacheFile("switched").contains(NEW));
+		assertTrue(AudioCacheMap.readFrom(app, "switched").contains(NEW));
 	}
 
 	@Test
@@ -75,7 +71,7 @@ public class CacheFileTest extends ServiceHost {
 		// a changed cache is saved when the service goes
 		stop(AudioCacheService.class);
 		run();
-		assertTrue(readCacheFile("saved").contains("http://host/added.mp3"));
+		assertTrue(AudioCacheMap.readFrom(app, "saved").contains("http://host/added.mp3"));
 	}
 
 	@Test
@@ -119,7 +115,7 @@ public class CacheFileTest extends ServiceHost {
 		service.download(url, false, true, play);
 		service.switchCache("second", false);
 		run();
-		assertTrue(readCacheFile("first").isDownloaded(url));
+		assertTrue(AudioCacheMap.readFrom(app, "first").isDownloaded(url));
 		assertFalse(service.isTracked(url));
 		assertEquals(url, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
