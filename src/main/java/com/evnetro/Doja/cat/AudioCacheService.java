@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
-					edit.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+					edit.putBoolean("notfound_" + filename, true);
 					edit.apply();
 				}
 			}
@@ -615,7 +615,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCurrentCache() {
 		if (isLoadNewer()) {
-			long timeStamp = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -769,15 +768,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// forward to the updater if it's about a different cache file
 				if (ownDownload == false) {
 					if (fileName == null || fileName.isEmpty()) { return; }
-					final String uriString = url;
-					if (uriString == null || uriString.isEmpty()) { return; }
 					final String pathString = intent.getStringExtra("com.evnetro.Doja.cat.extra.TO_PATH");
 					if (pathString == null || pathString.isEmpty()) { return; }
 
 					Intent broadcastIntent = new Intent("com.evnetro.Doja.cat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 					if (intent != null) { broadcastIntent.putExtras(intent.getExtras()); }
 					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.AUDIO_CACHE_FILENAME", fileName);
-					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.KEY", uriString);
+					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.KEY", url);
 					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.PATH", pathString);
 
 					ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
