@@ -68,7 +68,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public static void registerCacheMap(String filename, AudioCacheMap map) {
 		if (filename == null || filename.length() <= 0) { return; }
 		if (cacheMaps == null) { cacheMaps = new ConcurrentHashMap<>(); }
-		if (cacheMaps == null) { return; }
 		if (map != null) {
 			cacheMaps.put(filename, map);
 		} else {
@@ -132,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.evnetro.Doja.cat.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) { broadcastManager.registerReceiver(downloaderReceiver, intentFilter); }
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -141,10 +140,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.evnetro.Doja.cat.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				saveFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			saveFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -154,10 +151,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.evnetro.Doja.cat.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loaderFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loaderFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -166,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.evnetro.Doja.cat.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) { broadcastManager.registerReceiver(updaterReceiver, intentFilter); }
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -772,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (pathString == null || pathString.isEmpty()) { return; }
 
 					Intent broadcastIntent = new Intent("com.evnetro.Doja.cat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-					if (intent != null) { broadcastIntent.putExtras(intent.getExtras()); }
+					broadcastIntent.putExtras(intent.getExtras());
 					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.AUDIO_CACHE_FILENAME", fileName);
 					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.KEY", url);
 					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.PATH", pathString);
@@ -925,44 +920,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						boolean deleted = false;
 
-						if (fileName != null && fileName.length() > 0) {
-							// only if not the current file
-							if (fileName.equals(currentFileName) == false) {
-								AudioCacheMap newMap = AudioCacheService.getCacheMap(fileName);
-								if (newMap != null) {
-									if (newMap != null) {
-										newMap.deleteListener = deleteListener;
-										newMap.statusListener = statusBroadcaster;
-										if (newMap != cacheMap && cacheMap != null) {
-											newMap.merge(cacheMap);
-										}
-										cacheMap = newMap;
-
-										// register the new map
-										AudioCacheService.registerCacheMap(currentFileName, cacheMap);
-									}
-									// Resolves the name inside the app's private files directory.
-									// The delete result is not checked.
-									File file = getFileStreamPath(fileName);
-									final String filePathString = file.getAbsolutePath();
-									if (file.exists()) {
-										DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
-											public final void onResult(boolean success) {
-												// the result is not used
-											}
-										});
-										deleteTask.execute(filePathString);
-									}
-									AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-
-									// remove the loaded map
-									if (fileName != null && fileName.length() > 0) {
-										if (cacheMaps != null) {
-											cacheMaps.remove(fileName);
-										}
-									}
-									deleted = true;
+						// only if not the current file
+						if (fileName.equals(currentFileName) == false) {
+							AudioCacheMap newMap = AudioCacheService.getCacheMap(fileName);
+							if (newMap != null) {
+								newMap.deleteListener = deleteListener;
+								newMap.statusListener = statusBroadcaster;
+								if (newMap != cacheMap && cacheMap != null) {
+									newMap.merge(cacheMap);
 								}
+								cacheMap = newMap;
+
+								// register the new map
+								AudioCacheService.registerCacheMap(currentFileName, cacheMap);
+
+								// Resolves the name inside the app's private files directory.
+								// The delete result is not checked.
+								File file = getFileStreamPath(fileName);
+								final String filePathString = file.getAbsolutePath();
+								if (file.exists()) {
+									DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
+										public final void onResult(boolean success) {
+											// the result is not used
+										}
+									});
+									deleteTask.execute(filePathString);
+								}
+								AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+
+								// remove the loaded map
+								if (cacheMaps != null) {
+									cacheMaps.remove(fileName);
+								}
+								deleted = true;
 							}
 						}
 
