@@ -6,6 +6,6 @@ package com.evnetro.Doja.cat;
  */
 public interface AudioCacheApi {
 	interface StatusListener {
-		void onStatusChanged(String fileName, CacheItem.Status newStatus);
+		void onStatusChanged(String url, CacheItem.Status newStatus);
 	}
 }

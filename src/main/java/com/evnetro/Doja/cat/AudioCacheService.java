@@ -369,15 +369,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	/**
-	 * The delete listener passes the url here as fileName.
-	 */
-	void broadcastErrorMessage(String fileName, String message) {
+	void broadcastErrorMessage(String uriString, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.evnetro.Doja.cat.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.Doja.cat.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.evnetro.Doja.cat.extra.FILE", fileName);
+		intent.putExtra("com.evnetro.Doja.cat.extra.FILE", uriString);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -408,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private AudioCacheApi.StatusListener statusBroadcaster = new AudioCacheApi.StatusListener() {
 		@Override
-		public void onStatusChanged(final String fileName, final CacheItem.Status newStatus) {
+		public void onStatusChanged(final String url, final CacheItem.Status newStatus) {
 			// Any status change makes isLoadNewer true, so the map is saved once downloads finish
 			// or the service is destroyed.
 			lastLoadTime = System.currentTimeMillis();
@@ -417,11 +414,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.setAction("com.evnetro.Doja.cat.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.evnetro.Doja.cat.extra.STATUS", newStatus.name());
-			intent.putExtra("com.evnetro.Doja.cat.extra.FILE", fileName);
+			intent.putExtra("com.evnetro.Doja.cat.extra.FILE", url);
 			broadcastManager.sendBroadcast(intent);
 
 			if (statusListener != null) {
-				statusListener.onStatusChanged(fileName, newStatus);
+				statusListener.onStatusChanged(url, newStatus);
 			}
 		}
 	};
@@ -438,37 +435,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return "";
 	}
 
-	public final String getItemPath(String fileName) {
+	public final String getItemPath(String url) {
 		if (cacheMap != null) {
-			return cacheMap.getPath(fileName);
+			return cacheMap.getPath(url);
 		}
 		return "";
 	}
 
-	public final String getItemUrl(String fileName) {
+	public final String getItemUrl(String url) {
 		if (cacheMap != null) {
-			return cacheMap.getUrl(fileName);
+			return cacheMap.getUrl(url);
 		}
 		return "";
 	}
 
-	public final boolean isTracked(String fileName) {
+	public final boolean isTracked(String url) {
 		if (cacheMap != null) {
-			return cacheMap.contains(fileName);
+			return cacheMap.contains(url);
 		}
 		return false;
 	}
 
-	public final boolean isCached(String fileName) {
+	public final boolean isCached(String url) {
 		if (cacheMap != null) {
-			return cacheMap.isDownloaded(fileName);
+			return cacheMap.isDownloaded(url);
 		}
 		return false;
 	}
 
-	public final CacheItem getItem(String fileName) {
+	public final CacheItem getItem(String url) {
 		if (cacheMap != null) {
-			return cacheMap.getItem(fileName);
+			return cacheMap.getItem(url);
 		}
 		return CacheItem.empty();
 	}
@@ -478,14 +475,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Otherwise it returns true before the file is gone: deletion runs asynchronously and reports
 	 * DELETED or ERROR. A file already missing only resets the flags and sends no broadcast.
 	 */
-	public final boolean deleteCached(final String fileName) {
+	public final boolean deleteCached(final String url) {
 		if (cacheMap == null
-		|| fileName == null || fileName.length() <= 0) {
+		|| url == null || url.length() <= 0) {
 			return false;
 		}
 
-		if (cacheMap.isDownloaded(fileName)) {
-			final String path = cacheMap.getPath(fileName);
+		if (cacheMap.isDownloaded(url)) {
+			final String path = cacheMap.getPath(url);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -494,18 +491,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// map is current at that time.
 						public final void onResult(boolean deleted) {
 							if (deleted) {
-								cacheMap.setDownloaded(fileName, false);
-								cacheMap.setStatus(fileName, CacheItem.Status.READY);
-								broadcastDeleted(fileName, path);
+								cacheMap.setDownloaded(url, false);
+								cacheMap.setStatus(url, CacheItem.Status.READY);
+								broadcastDeleted(url, path);
 							} else {
-								broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					});
 					deleteTask.execute(path);
 				} else {
-					cacheMap.setDownloaded(fileName, false);
-					cacheMap.setStatus(fileName, CacheItem.Status.READY);
+					cacheMap.setDownloaded(url, false);
+					cacheMap.setStatus(url, CacheItem.Status.READY);
 				}
 			}
 			return true;
@@ -513,8 +510,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return false;
 	}
 
-	public final boolean queueDownload(final String fileName) {
-		return download(fileName, false, false, null);
+	public final boolean queueDownload(final String url) {
+		return download(url, false, false, null);
 	}
 
 	/**
@@ -522,36 +519,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * downloaded item whose file still exists is reported ALREADY_IN_CACHE. An item flagged as
 	 * downloaded whose file is gone is downloaded again.
 	 */
-	public final boolean download(final String fileName, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
-		if (isPending(fileName)) { return true; }
+	public final boolean download(final String url, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
+		if (isPending(url)) { return true; }
 		
 		if (cacheMap == null
-		|| fileName == null || fileName.length() <= 0) {
+		|| url == null || url.length() <= 0) {
 			return false;
 		}
 
-		if (overwrite == false && cacheMap.isDownloaded(fileName)) {
-			final String path = cacheMap.getPath(fileName);
+		if (overwrite == false && cacheMap.isDownloaded(url)) {
+			final String path = cacheMap.getPath(url);
 			if (new File(path).exists()) {
-				cacheMap.setStatus(fileName, CacheItem.Status.READY);
-				broadcastAlreadyInCache(fileName, path);
+				cacheMap.setStatus(url, CacheItem.Status.READY);
+				broadcastAlreadyInCache(url, path);
 				return true;
 			}
 		}
 		
 		if (NetworkUtil.isAvailable() == false) { return false; }
 
-		cacheMap.setStatus(fileName, CacheItem.Status.QUEUED);
+		cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 		new File(cacheMap.getDirectory()).mkdirs();
 
 		// The path is stored in the map before the download starts, and TO_PATH reads it back, so
 		// the map and the downloader use the same path.
-		final String outputPath = cacheMap.createPath(fileName);
-		cacheMap.setPath(fileName, outputPath);
+		final String outputPath = cacheMap.createPath(url);
+		cacheMap.setPath(url, outputPath);
 
 		Intent downloadIntent = new Intent(this, FileDownloader.class);
-		downloadIntent.putExtra("com.evnetro.Doja.cat.extra.FROM_URI", fileName);
-		downloadIntent.putExtra("com.evnetro.Doja.cat.extra.TO_PATH", cacheMap.getPath(fileName));
+		downloadIntent.putExtra("com.evnetro.Doja.cat.extra.FROM_URI", url);
+		downloadIntent.putExtra("com.evnetro.Doja.cat.extra.TO_PATH", cacheMap.getPath(url));
 		downloadIntent.putExtra("com.evnetro.Doja.cat.extra.ACCEPT_HEADER", "audio/*");
 		downloadIntent.putExtra("com.evnetro.Doja.cat.extra.AUTOPLAY", autoplay);
 		// Receivers compare this against currentFileName to tell this cache's downloads from those
@@ -571,36 +568,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// Added after startService so receivers can match the url. The download then counts
 		// against activeDownloads.
-		addPendingUrl(fileName);
+		addPendingUrl(url);
 
 		return true;
 	}
 
-	final boolean isPending(String fileName) {
-		return (pendingUrls != null && fileName != null && pendingUrls.contains(fileName));
+	final boolean isPending(String url) {
+		return (pendingUrls != null && url != null && pendingUrls.contains(url));
 	}
 
-	public final void setItemFlag(String fileName, boolean value) {
+	public final void setItemFlag(String url, boolean value) {
 		if (cacheMap != null) { 
-			cacheMap.setDownloaded(fileName, value);
+			cacheMap.setDownloaded(url, value);
 		}
 	}
 
-	public final void setStatus(String fileName, CacheItem.Status status) {
+	public final void setStatus(String url, CacheItem.Status status) {
 		if (cacheMap != null) { 
-			cacheMap.setStatus(fileName, status);
+			cacheMap.setStatus(url, status);
 		}
 	}
 
-	public final void setProgress2(String fileName, int progress) {
+	public final void setProgress2(String url, int progress) {
 		if (cacheMap != null) { 
-			cacheMap.setProgress(fileName, progress);
+			cacheMap.setProgress(url, progress);
 		}
 	}
 
-	public final void setProgressState(String fileName, int progress, CacheItem.Status status) {
+	public final void setProgressState(String url, int progress, CacheItem.Status status) {
 		if (cacheMap != null) { 
-			cacheMap.setProgressAndStatus(fileName, progress, status);
+			cacheMap.setProgressAndStatus(url, progress, status);
 		}
 	}
 

@@ -109,7 +109,7 @@ public class CacheMapTest extends ServiceHost {
 	public void theStatusListenerHearsOnlyAChange() {
 		AudioCacheMap map = new AudioCacheMap(10, null);
 		final List<String> heard = new ArrayList<>();
-		map.statusListener = (fileName, status) -> heard.add(fileName + " " + status);
+		map.statusListener = (url, status) -> heard.add(url + " " + status);
 
 		map.setStatus(URL, CacheItem.Status.QUEUED);
 		map.setStatus(URL, CacheItem.Status.QUEUED);
