@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
 	private Set<String> pendingUrls;
-	private long lastLoadTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime;
 	private String loaderFileName, saveFileName, queuedFileName = "";
 
 	private NotificationManager notificationManager;
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			boolean onlyIfChanged = intent.getBooleanExtra("com.evnetro.Doja.cat.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED, saves only when something changed after the last completed
 			// save.
-			if (onlyIfChanged == false || isLoadNewer())
+			if (onlyIfChanged == false || isChangedSinceSave())
 			{
 				saveCache(fileName);
 			}
@@ -406,9 +406,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheApi.StatusListener statusBroadcaster = new AudioCacheApi.StatusListener() {
 		@Override
 		public void onStatusChanged(final String url, final CacheItem.Status newStatus) {
-			// Any status change makes isLoadNewer true, so the map is saved once downloads finish
+			// Any status change makes isChangedSinceSave true, so the map is saved once downloads finish
 			// or the service is destroyed.
-			lastLoadTime = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
 			intent.setAction("com.evnetro.Doja.cat.AudioCache.broadcast.STATUS_CHANGE");
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private void saveCurrentCache() {
-		if (isLoadNewer()) {
+		if (isChangedSinceSave()) {
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -686,8 +686,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * 1200 ms gives false; another change at 1500 ms gives true. Equal timestamps count as not
 	 * newer.
 	 */
-	private boolean isLoadNewer() {
-		return (lastLoadTime > lastSaveTime);
+	private boolean isChangedSinceSave() {
+		return (lastChangeTime > lastSaveTime);
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.evnetro.Doja.cat.AudioCacheSaver.broadcast.SAVED".equals(receivedAction)) {
 				String fileName = intent.getStringExtra("com.evnetro.Doja.cat.extra.FILENAME");
 				if (fileName != null && fileName.equals(saveFileName)) {
-					// Makes isLoadNewer false until the next status change.
+					// Makes isChangedSinceSave false until the next status change.
 					lastSaveTime = System.currentTimeMillis();
 
 					Intent broadcastIntent = new Intent();
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 
 						if (deleted == true) {
-							lastLoadTime = System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 
 							broadcastLoaded(fileName);
 						}
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (fileName.equals(queuedFileName)) { queuedFileName = ""; }
 							// Marks the merged map as changed so the next saveCurrentCache writes
 							// it.
-							lastLoadTime = System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 
 							broadcastLoaded(fileName);
 
