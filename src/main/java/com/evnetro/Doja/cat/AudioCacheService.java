@@ -763,13 +763,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					final String pathString = intent.getStringExtra("com.evnetro.Doja.cat.extra.TO_PATH");
 					if (pathString == null || pathString.isEmpty()) { return; }
 
-					Intent broadcastIntent = new Intent("com.evnetro.Doja.cat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-					broadcastIntent.putExtras(intent.getExtras());
-					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.AUDIO_CACHE_FILENAME", fileName);
-					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.KEY", url);
-					broadcastIntent.putExtra("com.evnetro.Doja.cat.extra.PATH", pathString);
+					Intent updaterIntent = new Intent("com.evnetro.Doja.cat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+					updaterIntent.putExtras(intent.getExtras());
+					updaterIntent.putExtra("com.evnetro.Doja.cat.extra.AUDIO_CACHE_FILENAME", fileName);
+					updaterIntent.putExtra("com.evnetro.Doja.cat.extra.KEY", url);
+					updaterIntent.putExtra("com.evnetro.Doja.cat.extra.PATH", pathString);
 
-					ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+					ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 				}
 			}
 
