@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								// A cancelled autoplay target is ignored. The download stays
 								// recorded.
 								autoplayIntent.send();
-							} catch (android.app.PendingIntent.CanceledException e) { /* */ }
+							} catch (PendingIntent.CanceledException e) { /* */ }
 						}
 					}
 
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (autoplayIntent != null) {
 						try {
 							autoplayIntent.send();
-						} catch (android.app.PendingIntent.CanceledException e) { /* */ }
+						} catch (PendingIntent.CanceledException e) { /* */ }
 					}
 				}
 
